@@ -909,6 +909,9 @@ public class SmartConnectService extends Service {
             Log.e(TAG, "updateInternal failed - invalid ID: " + updateInfo.get("ID"));
             return false;
         }
+        if (updateInfo == null) {
+            updateInfo = new HashMap<>();
+        }
 
         Map<String, String> curInfoMap = null;
         String curTimeStampStr = null;
@@ -1917,7 +1920,6 @@ public class SmartConnectService extends Service {
                     approxRssi24 = WifiNetwork.getRssiMinThreshold();
                 }
                 mSoftAp24Network.updateRssi(approxRssi24, true);
-                mSoftAp24Network.updateRssi(WifiNetwork.getRssiMinThreshold(), true);
                 // don't use stale scan results in case we lost the soft AP 2.4G connection
                 Utils.dLog(TAG, "processScanResults - approximating 2.4G soft AP RSSI; clear scan results to force update");
                 mLastScanResultsTimestamp = 0;
