@@ -25,9 +25,10 @@ public class SmartConnectInfo {
      * Returns null when the key is missing or its value is not a number.
      */
     public Integer getAsInteger(String key) {
+        String value = mInfo.get(key);
         try {
-            return Integer.valueOf(mInfo.get(key).trim());
-        } catch (NullPointerException | NumberFormatException e) {
+            return (value != null) ? Integer.valueOf(value.trim()) : null;
+        } catch (NumberFormatException e) {
             return null;
         }
     }
