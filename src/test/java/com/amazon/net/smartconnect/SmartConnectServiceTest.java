@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.time.Duration;
-import java.util.Map;
 
 /**
  * SmartConnectService's jobs, run through its host as a client sees them.
