@@ -168,11 +168,13 @@ class SmartConnectHost {
     }
 
     /**
-     * Associates with a configured network in reach, and tells the device it is connected.
+     * Associates with a configured network in reach, and tells the device it is connected; one out
+     * of reach leaves the device without an access point.
      */
     private void associate(WifiConfiguration config, int netId) {
         ScanResult accessPoint = mAccessPoints.get(String.valueOf(config.BSSID).toLowerCase());
         if (accessPoint == null) {
+            loseWifi();
             return;
         }
         WifiInfo info = new WifiInfo();

@@ -339,6 +339,16 @@ public class SmartConnectServiceTest {
     }
 
     @Test
+    public void unreachableSoftApIsBlacklistedAndOtherChosenOnRetry() throws RemoteException {
+        updated(0, -45);
+        enable();
+        assertEquals("\"HomeNet\"", ssid());
+        assertStatus("DEFAULT [ connected");
+        SmartConnectHost.idle(Duration.ofSeconds(10));
+        assertStatus("SOFTAP_24 [ connected");
+    }
+
+    @Test
     public void lostSoftApIsReportedAndHomeApRejoined() throws RemoteException {
         enabledOnSoftAp50();
         mHost.loseWifi();
