@@ -2050,12 +2050,12 @@ public class SmartConnectService extends Service {
                         softApBssid = scinfo.get("SOFTAP50BSSID").toLowerCase();
                         softApSsid = scinfo.get("SOFTAP50SSID");
                         softApPass = scinfo.get("SOFTAP50PASSWORD");
-                        softApFreq = scinfo.getAsInteger("SOFTAP50FREQUENCY");
+                        softApFreq = (scinfo.getAsInteger("SOFTAP50FREQUENCY") == null) ? 0 : scinfo.getAsInteger("SOFTAP50FREQUENCY");
                     } else if ((connectType == ConnectType.SOFTAP_24) && ! TextUtils.isEmpty(scinfo.get("SOFTAP24BSSID"))) {
                         softApBssid = scinfo.get("SOFTAP24BSSID").toLowerCase();
                         softApSsid = scinfo.get("SOFTAP24SSID");
                         softApPass = scinfo.get("SOFTAP24PASSWORD");
-                        softApFreq = scinfo.getAsInteger("SOFTAP24FREQUENCY");
+                        softApFreq = (scinfo.getAsInteger("SOFTAP24FREQUENCY") == null) ? 0 : scinfo.getAsInteger("SOFTAP24FREQUENCY");
                     } else {
                         // use home AP on default or empty config
                         String homeAPLog = "handleSoftApConnection - soft AP network NOT selected (" + connectType + "); select home AP";

@@ -216,6 +216,13 @@ public class SmartConnectServiceTest {
     }
 
     @Test
+    public void softApWithoutFrequencyIsJoined() throws RemoteException {
+        mHost.mScInfo.remove("SOFTAP50FREQUENCY");
+        enabledOnSoftAp50();
+        assertEquals("\"sc50\"", ssid());
+    }
+
+    @Test
     public void disableRestoresHomeApAndClearsRecovery() throws RemoteException {
         enabledOnSoftAp50();
         int softApNetId = mHost.mWifi.getConnectionInfo().getNetworkId();
