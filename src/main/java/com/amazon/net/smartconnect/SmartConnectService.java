@@ -1869,10 +1869,10 @@ public class SmartConnectService extends Service {
             }
         }
 
-        // -127 is the "nothing saved" value for stored RSSI, matching the default written when a
+        // RSSI_INVALID is the "nothing saved" value for stored RSSI, matching the default written when a
         // network's metrics are reset.
-        int lastSoftApPrefRssi50 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_5 + "_rssi", -127);
-        int lastSoftApPrefRssi24 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_24 + "_rssi", -127);
+        int lastSoftApPrefRssi50 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_5 + "_rssi", WifiNetwork.RSSI_INVALID);
+        int lastSoftApPrefRssi24 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_24 + "_rssi", WifiNetwork.RSSI_INVALID);
         int currSoftApPrefRssi50 = mSoftAp50Network.getRssi();
 
         // The "_freqmatch" call runs first for each network. It resets the stored counters when
@@ -1888,11 +1888,11 @@ public class SmartConnectService extends Service {
                 // approximate RSSI values when unable to find network with no previous values
                 int approxRssi50 = WifiNetwork.getRssiMinThreshold();
                 // The first available value wins: last saved 5G, current 2.4G, last saved 2.4G.
-                if (lastSoftApPrefRssi50 != -127) {
+                if (lastSoftApPrefRssi50 != WifiNetwork.RSSI_INVALID) {
                     approxRssi50 = lastSoftApPrefRssi50;
-                } else if (mSoftAp24Network.getRssi() != -127) {
+                } else if (mSoftAp24Network.getRssi() != WifiNetwork.RSSI_INVALID) {
                     approxRssi50 = mSoftAp24Network.getRssi();
-                } else if (lastSoftApPrefRssi24 != -127) {
+                } else if (lastSoftApPrefRssi24 != WifiNetwork.RSSI_INVALID) {
                     approxRssi50 = lastSoftApPrefRssi24;
                 }
                 mSoftAp50Network.updateRssi(approxRssi50, true);
@@ -1910,11 +1910,11 @@ public class SmartConnectService extends Service {
                 updateConnectMetrics(ConnectType.SOFTAP_24, softAp24Bssid, "_notfound");
                 // approximate RSSI values when unable to find network with no previous values
                 int approxRssi24 = WifiNetwork.getRssiMinThreshold();
-                if (lastSoftApPrefRssi24 != -127) {
+                if (lastSoftApPrefRssi24 != WifiNetwork.RSSI_INVALID) {
                     approxRssi24 = lastSoftApPrefRssi24;
-                } else if (currSoftApPrefRssi50 != -127) {
+                } else if (currSoftApPrefRssi50 != WifiNetwork.RSSI_INVALID) {
                     approxRssi24 = currSoftApPrefRssi50;
-                } else if (lastSoftApPrefRssi50 != -127) {
+                } else if (lastSoftApPrefRssi50 != WifiNetwork.RSSI_INVALID) {
                     approxRssi24 = lastSoftApPrefRssi50;
                 } else {
                     approxRssi24 = WifiNetwork.getRssiMinThreshold();
@@ -3126,7 +3126,7 @@ public class SmartConnectService extends Service {
         metric.append(" ; success:" + mPreferences.getInt(prefix + "_success", 0));
         metric.append(" ; failure:" + mPreferences.getInt(prefix + "_failure", 0));
         metric.append(" ; not found:" + mPreferences.getInt(prefix + "_notfound", 0));
-        metric.append(" ; last RSSI:" + mPreferences.getInt(prefix + "_rssi", -127));
+        metric.append(" ; last RSSI:" + mPreferences.getInt(prefix + "_rssi", WifiNetwork.RSSI_INVALID));
         metric.append(" ; AP freq matches:" + mPreferences.getInt(prefix + "_freqmatch", 0));
         metric.append(" ; bad reports:" + mPreferences.getInt(prefix + "_badreport", 0));
         // Any non-zero stored value counts as blacklisted.
@@ -3195,7 +3195,7 @@ public class SmartConnectService extends Service {
                 String msg = "updateConnectMetrics - initializing preference metrics for new network (" + xssid + ")";
                 Utils.dLog(TAG, msg);
                 mPreferencesEditor.putString(xssidPref, xssid);
-                mPreferencesEditor.putInt(rssiPref, -127);
+                mPreferencesEditor.putInt(rssiPref, WifiNetwork.RSSI_INVALID);
                 mPreferencesEditor.putInt(successPref, 0);
                 mPreferencesEditor.putInt(failurePref, 0);
                 mPreferencesEditor.putInt(notfoundPref, 0);

@@ -17,7 +17,7 @@ class WifiNetwork {
      * -127 marks an unknown RSSI. The float metrics that share this marker are compared against it
      * exactly.
      */
-    private static final int RSSI_INVALID = -127;
+    static final int RSSI_INVALID = -127;
     private static final float SNR_INVALID = RSSI_INVALID;
     private static final float CONGESTION_INVALID = -1.0f;
     private static final long MAX_SIGNAL_AGE = 300000L;
