@@ -3130,8 +3130,8 @@ public class SmartConnectService extends Service {
         metric.append(" ; AP freq matches:" + mPreferences.getInt(prefix + "_freqmatch", 0));
         metric.append(" ; bad reports:" + mPreferences.getInt(prefix + "_badreport", 0));
         // Any non-zero stored value counts as blacklisted.
-        long longLong = mPreferences.getLong(prefix + "_blacklist", 0);
-        metric.append(" ; blacklisted:" + ((longLong != 0) ? "true" : "false"));
+        long blacklistTimeout = mPreferences.getLong(prefix + "_blacklist", 0);
+        metric.append(" ; blacklisted:" + (blacklistTimeout != 0));
         return metric.toString();
     }
 

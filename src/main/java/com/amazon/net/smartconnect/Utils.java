@@ -200,9 +200,9 @@ final class Utils {
         }
 
         // -c 3 sends three requests; -W 1 waits at most one second for each reply.
-        final String zoneLeaderIpAddrPingCmd = "/system/bin/ping -c 3 -W 1 " + ip;
+        final String pingCmd = "/system/bin/ping -c 3 -W 1 " + ip;
         try {
-            final Process proc = Runtime.getRuntime().exec(zoneLeaderIpAddrPingCmd);
+            final Process proc = Runtime.getRuntime().exec(pingCmd);
             try (final BufferedReader bis =
                     new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.defaultCharset()))) {
 
