@@ -125,8 +125,7 @@ public interface ISmartConnectService extends IInterface{
                     // Flags 0 makes this a blocking two-way call that waits for the reply.
                     mRemote.transact(TRANSACTION_update, data, reply, 0);
                     reply.readException();
-                    final boolean resultValue = ((reply.readInt() != 0) ? true : false);
-                    return resultValue;
+                    return (reply.readInt() != 0);
                 } finally {
                     // Recycling in finally returns both parcels to the pool even when transact or
                     // readException throws.
@@ -144,8 +143,7 @@ public interface ISmartConnectService extends IInterface{
                     data.writeStrongBinder(binder);
                     mRemote.transact(TRANSACTION_enable, data, reply, 0);
                     reply.readException();
-                    final int resultValue = reply.readInt();
-                    resultval = (resultValue != 0);
+                    resultval = (reply.readInt() != 0);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -161,8 +159,7 @@ public interface ISmartConnectService extends IInterface{
                     data.writeInterfaceToken(DESCRIPTOR);
                     mRemote.transact(TRANSACTION_disable, data, reply, 0);
                     reply.readException();
-                    final int resultValue = reply.readInt();
-                    resultval = (resultValue != 0);
+                    resultval = (reply.readInt() != 0);
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -1293,8 +1293,7 @@ public class SmartConnectService extends Service {
         // are.
         if (processScanInTimestamp != 0) {
             // update with latest scan results
-            List<ScanResult> scanResults;
-            scanResults = mWifiManager.getScanResults();
+            List<ScanResult> scanResults = mWifiManager.getScanResults();
             Utils.dLog(TAG, "updateWifiNetworkSelection - scan took " + (scanTime - processScanInTimestamp) + " ms");
 
             // Zero means no usable results. It stays zero on an empty scan, so the next update
@@ -1399,8 +1398,7 @@ public class SmartConnectService extends Service {
                 // The remote device service is used only when the feature exists and its service
                 // reported connected.
                 if (mPackageManager.hasSystemFeature("com.fireos.sdk.connectivity_manager") && mRemoteDeviceManagerAvail) {
-                    int[] remoteDeviceTypes = new int[1];
-                    remoteDeviceTypes[0] = 2;
+                    int[] remoteDeviceTypes = {2};
                     // When the remote device service is available, its connected-device list
                     // replaces the property-based guess.
                     deviceConnectedGuess = ! mRemoteDeviceManager.getConnectedDeviceList(2, remoteDeviceTypes).isEmpty();
@@ -1578,8 +1576,7 @@ public class SmartConnectService extends Service {
                 decisionDetails.append(" ; wifi device(s) paired/used:" + deviceConnectedGuess);
 
                 decisionDetails.append(" ; server details [");
-                String serverTimestamp;
-                serverTimestamp = scinfo.get("TIMESTAMP");
+                String serverTimestamp = scinfo.get("TIMESTAMP");
                 if (! TextUtils.isEmpty(serverTimestamp)) {
                     decisionDetails.append(" @" + serverTimestamp);
                 }
@@ -2342,8 +2339,6 @@ public class SmartConnectService extends Service {
             }
         }
 
-        // -1 is the indexOf result for "no comma found".
-        int index = -1;
         // Without a local IPv4 address or gateway the network fails validation. A missing server
         // subnet or gateway only skips that comparison.
         if (TextUtils.isEmpty(snetAddrsV4.toString())) {
@@ -2358,14 +2353,13 @@ public class SmartConnectService extends Service {
             Log.i(TAG, "validateNetwork - server side subnet addresses not found; unable to compare subnets");
         } else {
             // check for multiple subnets and use first
-            int scSubnetIndex, snetIndex;
-            scSubnetIndex = scSubnet.indexOf(",");
-            snetIndex = snetAddrsV4.toString().indexOf(",");
-            if (snetIndex != index) {
+            int scSubnetIndex = scSubnet.indexOf(",");
+            int snetIndex = snetAddrsV4.toString().indexOf(",");
+            if (snetIndex != -1) {
                 Utils.dLog(TAG, "validateNetwork - NOTE: multiple local subnet addresses found, using first");
                 snetAddrsV4 = new StringBuilder(snetAddrsV4.toString().substring(0, snetIndex));
             }
-            if (scSubnetIndex != index) {
+            if (scSubnetIndex != -1) {
                 Utils.dLog(TAG, "validateNetwork - NOTE: multiple SC subnet addresses found, using first");
                 scSubnet = scSubnet.substring(0, scSubnetIndex);
             }
