@@ -132,7 +132,7 @@ final class Utils {
                 Log.e(TAG, "getSubnet failure - subnet address format invalid");
             }
             else {
-                // Each octet keeps only its low 8 bits. For the example this is 0xC0A8014D,
+                // Each octet keeps only its low 8 bits. For 192.168.1.77/24 this is 0xC0A8014D,
                 // negative as a signed int.
                 final int address = ((Integer.parseInt(subnetAddr[0]) & 0xFF) << 24) |
                         ((Integer.parseInt(subnetAddr[1]) & 0xFF) << 16) |
@@ -177,7 +177,7 @@ final class Utils {
      * 64 bytes from 203.0.113.10: icmp_seq=1 ttl=64 time=2.77 ms
      * ping: poll timeout
      * 64 bytes from 203.0.113.10: icmp_seq=3 ttl=64 time=1.71 ms
-     * 3 packets transmitted, 2 received, 33% packet loss, time 2UUUms
+     * 3 packets transmitted, 2 received, 33% packet loss, time 2003ms
      * rtt min/avg/max/mdev = 1.717/2.244/2.771/0.527 ms
     */
     static int ping(final String ip, final boolean extraChecks) {
