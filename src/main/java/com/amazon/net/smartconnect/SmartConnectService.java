@@ -925,10 +925,7 @@ public class SmartConnectService extends Service {
             curTimeStampStr = curInfoMap.remove("TIMESTAMP");
         }
 
-        String timeStampStr = null;
-        if (updateInfo != null) {
-            timeStampStr = updateInfo.remove("TIMESTAMP");
-        }
+        String timeStampStr = updateInfo.remove("TIMESTAMP");
         // The latency metric is the difference between the two server timestamps. Both must parse
         // with the same "MM/dd/yy_hh:mm:ssaa_z" pattern; otherwise no metric is recorded.
         if (isEnabled() && !TextUtils.isEmpty(curTimeStampStr) && !TextUtils.isEmpty(timeStampStr)) {
@@ -953,9 +950,8 @@ public class SmartConnectService extends Service {
 
         // Stays false unless the content changed, so an identical update does not force a rescan.
         mScInfoChanged = false;
-        // Runs when the maps differ, but not when both are null.
-        if (((curInfoMap == null) || (updateInfo == null) || ! updateInfo.equals(curInfoMap)) &&
-                ((curInfoMap != null) || (updateInfo != null))) {
+        // Runs when the maps differ.
+        if ((curInfoMap == null) || ! updateInfo.equals(curInfoMap)) {
 
             StringBuilder update = new StringBuilder();
             for (Map.Entry<String, String> entry : updateInfo.entrySet()) {
