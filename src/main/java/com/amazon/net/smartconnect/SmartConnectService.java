@@ -1862,8 +1862,8 @@ public class SmartConnectService extends Service {
             }
         }
 
-        // RSSI_INVALID is the "nothing saved" value for stored RSSI, matching the default written when a
-        // network's metrics are reset.
+        // RSSI_INVALID is the "nothing saved" value for stored RSSI, matching the default written
+        // when a network's metrics are reset.
         int lastSoftApPrefRssi50 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_5 + "_rssi", WifiNetwork.RSSI_INVALID);
         int lastSoftApPrefRssi24 = mPreferences.getInt("smartconn_" + ConnectType.SOFTAP_24 + "_rssi", WifiNetwork.RSSI_INVALID);
         int currSoftApPrefRssi50 = mSoftAp50Network.getRssi();
